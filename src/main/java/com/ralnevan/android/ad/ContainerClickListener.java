@@ -1,0 +1,19 @@
+package com.ralnevan.android.ad;
+
+import android.view.View;
+
+/**
+ * Click handler for the dimmed full-screen container around the ad web view.
+ */
+final class ContainerClickListener implements View.OnClickListener {
+    final RalnevanAdPopupDialog dialog;
+
+    ContainerClickListener(RalnevanAdPopupDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        boolean cancelable = this.dialog.cancelable;
+    }
+}

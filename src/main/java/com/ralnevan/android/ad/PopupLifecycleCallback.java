@@ -1,0 +1,56 @@
+package com.ralnevan.android.ad;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.os.Build;
+
+import com.ralnevan.android.ActivityLifecycleHub;
+import com.ralnevan.android.utils.RalnevanLog;
+
+/**
+ * Pauses, resumes and unregisters for the dialog's web view, reacting only to an activity
+ * identical to the dialog's context.
+ */
+final class PopupLifecycleCallback extends ActivityLifecycleHub.ActivityLifecycleAdapter {
+    final RalnevanAdPopupDialog dialog;
+
+    PopupLifecycleCallback(RalnevanAdPopupDialog dialog) {
+        super();
+        this.dialog = dialog;
+    }
+
+    @Override
+    @TargetApi(value=11) public final void onActivityResumed(Activity activity) {
+        // WebView.onResume and onPause exist only from API 11, so older devices skip these calls.
+        if(this.dialog.webView != null && activity == this.dialog.getContext() && Build.VERSION.SDK_INT >= 11) {
+            this.dialog.webView.onResume();
+        }
+    }
+
+    @Override
+    @TargetApi(value=11) public final void onActivityPaused(Activity activity) {
+        if(this.dialog.webView != null && activity == this.dialog.getContext() && Build.VERSION.SDK_INT >= 11) {
+            this.dialog.webView.onPause();
+        }
+    }
+
+    @Override
+    public final void onActivityDestroyed(Activity activity) {
+        if(this.dialog.webView != null && activity == this.dialog.getContext()) {
+            try {
+                if(this.dialog.lifecycleListener != null) {
+                    if(ActivityLifecycleHub.hasInstance()) {
+                        // Removing the callback drops the hub's reference to it and, through its
+                        // field, to the dialog.
+                        ActivityLifecycleHub.getInstance().removeListener(this.dialog.lifecycleListener);
+                    }
+                    // Nulled so a later dismiss finds no listener and skips removal.
+                    this.dialog.lifecycleListener = null;
+                }
+            }
+            catch(IllegalStateException e) {
+                RalnevanLog.info("AdPopUpDialog", "Ralnevan system is not initialized.", e);
+            }
+        }
+    }
+}

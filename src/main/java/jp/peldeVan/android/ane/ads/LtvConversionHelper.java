@@ -1,0 +1,45 @@
+package jp.peldeVan.android.ane.ads;
+
+import com.adobe.fre.FREContext;
+
+import jp.peldeVan.android.AdManager;
+import jp.peldeVan.android.LtvManager;
+import jp.peldeVan.android.ane.PeldeVanContext;
+
+public final class LtvConversionHelper {
+
+	public static LtvManager ltvManager;
+
+	private static void reset() {
+		AdManagerHolder.adManager = null;
+		LtvConversionHelper.ltvManager = null;
+	}
+
+	static void ensureLtvManager(FREContext context) {
+
+		if (AdManagerHolder.adManager == null) {
+			AdManagerHolder.adManager = new AdManager(
+					((PeldeVanContext) context).getActivity());
+		}
+
+		if (ltvManager == null) {
+			ltvManager = new LtvManager(AdManagerHolder.adManager);
+		}
+	}
+
+	private static void sendConversion(FREContext context, int what,
+			String optionData) {
+
+		ensureLtvManager(context);
+
+		if (optionData == null) {
+			ltvManager.sendLtvConversion(what);
+		} else {
+			ltvManager.sendLtvConversion(what, optionData);
+		}
+
+		ltvManager.clearParam();
+
+	}
+
+}
