@@ -118,7 +118,7 @@ public class RalnevanProxyActivity extends Activity {
 				for (PackageItemInfo info : activityInfoList) {
 					if (info.packageName.equals(internalPackageName)) {
 						// the app should have the Activity to handle the intent, so don't re-launch.
-						RalnevanLog.warning("RalnevanProxyActivity", "Cannot launch internal Activity:"
+						RalnevanLog.warn("RalnevanProxyActivity", "Cannot launch internal Activity:"
 								+ info.packageName + "/" + info.name);
 						avoidLooping = true;
 						break;
@@ -149,7 +149,7 @@ public class RalnevanProxyActivity extends Activity {
 				}
 			} catch (ActivityNotFoundException e) {
 				RalnevanLog.debug("RalnevanProxyActivity", "No available activity for" + origIntent);
-				Toast.makeText(this, StringResources.getString("端末に該当アプリが設置されていません。"),	Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, StringResources.localize("端末に該当アプリが設置されていません。"),	Toast.LENGTH_SHORT).show();
 				skipFinishOnResume = false;
 			}
 		} else {

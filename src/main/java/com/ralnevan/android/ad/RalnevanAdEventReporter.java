@@ -84,13 +84,13 @@ public final class RalnevanAdEventReporter
 
         @Override
         public final void onFailure(Throwable throwable, String errorResponse) {
-            RalnevanLog.warning("RalnevanJsonHttpResponseHandler", "sendCustomEvent - request failure due to not connecting to the server: " + throwable.getMessage());
+            RalnevanLog.warn("RalnevanJsonHttpResponseHandler", "sendCustomEvent - request failure due to not connecting to the server: " + throwable.getMessage());
             callback.onError(new com.ralnevan.android.Error(ErrorCode.NETWORK_UNAVAILABLE, throwable));
         }
 
         @Override
         public final void onError(final com.ralnevan.android.Error error, final JSONObject body) {
-            RalnevanLog.warning("RalnevanJsonHttpResponseHandler", "sendCustomEvent - request failure" + error.getCode() + " - " + error.getDescription());
+            RalnevanLog.warn("RalnevanJsonHttpResponseHandler", "sendCustomEvent - request failure" + error.getCode() + " - " + error.getDescription());
             callback.onError(error);
         }
 

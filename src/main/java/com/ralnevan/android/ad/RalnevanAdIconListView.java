@@ -75,16 +75,16 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
 	@Override
 	public void loadAd() {
 		try {
-			RalnevanRuntime.getInstance().ensureInitialized();
+			RalnevanRuntime.getInstance().checkReady();
 			AdWebViewClient client = this.webViewClient;
 			if (this.frameId == FrameId.INVALID) {
 				throw new IllegalArgumentException("FrameId is not valid value.  Please call RalnevanAdIconListView.setFrameId() or RalnevanAdRequest.setFrameId() before RalnevanAdIconListView.loadAd().");
 			}
-			Uri.Builder b = Uri.parse(ConfigManager.getInstance().getBaseUrl()).buildUpon();
+			Uri.Builder b = Uri.parse(ConfigManager.getInstance().getServerUrl()).buildUpon();
 			b.path("/_xpromo_show_iconlist").appendQueryParameter("frame_id", String.valueOf(this.frameId.ordinal()));
-			client.loadUrl(b.build().toString());
+			client.loadAdUrl(b.build().toString());
 		} catch (SDKException ex) {
-			RalnevanLog.warning("RalnevanAdIconListView", "Ralnevan system is not ready.  Please call Ralnevan.initialize() first.");
+			RalnevanLog.warn("RalnevanAdIconListView", "Ralnevan system is not ready.  Please call Ralnevan.initialize() first.");
 			RalnevanAdListener l = this.adListener;
 			if (l != null) {
 				l.onFailedToReceiveAd(this, RalnevanAd.ErrorCode.INTERNAL_ERROR);
@@ -101,7 +101,7 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
 
 	@Override
 	public void stopLoading() {
-		webViewClient.stop();
+		webViewClient.stopLoading();
 		loading = false;
 	}
 
@@ -161,7 +161,7 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
 					}
 
 					@Override
-					public boolean shouldHandleUrl(String url) {
+					public boolean shouldOverrideUrl(String url) {
 						Uri u = Uri.parse(url);
 						if (u == null) {
 							return false;
@@ -176,15 +176,15 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
 					}
 
 					@Override
-					public void showNetworkError(WebView view) {
+					public void showNetworkErrorDialog(WebView view) {
 						try {
-							String title = StringResources.getString("ネットワークエラー");
-							String message = StringResources.getString("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。");
-							String closeBtn = StringResources.getString("OK");
-							DialogManager.getInstance().showDialog(title, message, closeBtn, null);
+							String title = StringResources.localize("ネットワークエラー");
+							String message = StringResources.localize("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。");
+							String closeBtn = StringResources.localize("OK");
+							DialogManager.getInstance().showAlert(title, message, closeBtn, null);
 							view.stopLoading();
 						} catch (Exception e) {
-							RalnevanLog.warning("RalnevanAdIconListView", "Could not show network error dialog.");
+							RalnevanLog.warn("RalnevanAdIconListView", "Could not show network error dialog.");
 						}
 					}
 
@@ -212,21 +212,21 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
 				lifecycleListener = new ActivityLifecycleAdapter() {
 
 					@Override
-					public void onResume(Activity activity) {
+					public void onActivityResumed(Activity activity) {
 						if (webView != null && activity == getContext()) {
 							webView.onResume();
 						}
 					}
 
 					@Override
-					public void onPause(Activity activity) {
+					public void onActivityPaused(Activity activity) {
 						if (webView != null && activity == getContext()) {
 							webView.onPause();
 						}
 					}
 
 					@Override
-					public void onDestroy(Activity activity) {
+					public void onActivityDestroyed(Activity activity) {
 						if (webView != null && activity == getContext()) {
 							detachLifecycleListener();
 						}
@@ -235,7 +235,7 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
 				};
 			}
 
-			if (ActivityLifecycleHub.isInitialized()) {
+			if (ActivityLifecycleHub.hasInstance()) {
 				ActivityLifecycleHub.getInstance().addListener(lifecycleListener);
 			}
 
@@ -253,7 +253,7 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
 	final void detachLifecycleListener() {
 		try {
 			if (lifecycleListener != null) {
-				if (ActivityLifecycleHub.isInitialized()) {
+				if (ActivityLifecycleHub.hasInstance()) {
 					ActivityLifecycleHub.getInstance().removeListener(lifecycleListener);
 				}
 				lifecycleListener = null;

@@ -89,6 +89,10 @@ public final class HeartbeatController {
 	public void start() {
 		heartbeat.start();
 	}
+
+	public void stop() {
+		heartbeat.stop();
+	}
 	
 	private final class Heartbeat {
 		private final int STOPPED = 0;

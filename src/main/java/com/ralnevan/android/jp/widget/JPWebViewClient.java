@@ -367,7 +367,7 @@ public abstract class JPWebViewClient extends WebViewClient {
       DialogManager.getInstance().showAlert(StringResources.localize("サーバー接続エラー"), message, "OK",
         new DialogManager.DialogCallback() {
           @Override
-          public void onButtonClicked() {
+          public void onConfirm() {
             if (callback != null) {
               callback.onConfirmed();
             }
@@ -676,7 +676,7 @@ public abstract class JPWebViewClient extends WebViewClient {
 
   private static void checkCanLaunch(WebView view, String url) {
     int canLaunch = 0;
-    Bundle urlBundle = UrlUtils.toBundle(url);
+    Bundle urlBundle = UrlUtils.parseQuery(url);
     RalnevanLog.verbose("JPWebViewClient", "urlBundle=" + urlBundle);
 
     if (urlBundle.containsKey("url")) {
@@ -770,7 +770,7 @@ public abstract class JPWebViewClient extends WebViewClient {
    * @throws SDKException Thrown when a Ralnevan SDK error occurs.
    */
   protected void handleOut(String command) throws SDKException {
-    Bundle urlBundle = UrlUtils.toBundle(command);
+    Bundle urlBundle = UrlUtils.parseQuery(command);
 
     RalnevanLog.verbose("JPWebViewClient", "urlBundle=" + urlBundle);
 

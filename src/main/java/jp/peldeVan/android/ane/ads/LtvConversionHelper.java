@@ -27,7 +27,7 @@ public final class LtvConversionHelper {
 		}
 	}
 
-	private static void sendConversion(FREContext context, int what,
+	static void sendConversion(FREContext context, int what,
 			String optionData) {
 
 		ensureLtvManager(context);
