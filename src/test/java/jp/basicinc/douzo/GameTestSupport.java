@@ -1,0 +1,52 @@
+package jp.basicinc.douzo;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import com.ralnevan.android.ConfigManager;
+import com.ralnevan.server.PlatformServer;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/** What the tests share: the game started as its launcher starts it, and the platform stand-in. */
+public final class GameTestSupport {
+	private GameTestSupport() {
+	}
+
+	/** Launches Douzo, which initializes the SDK. */
+	public static Douzo startGame() {
+		return Robolectric.buildActivity(Douzo.class).setup().get();
+	}
+
+	/** Starts the platform stand-in on the port of the settings' server address, with the given data. */
+	public static PlatformServer startServer(String dataJson) throws Exception {
+		Path data = Files.createTempFile("platform-data", ".json");
+		Files.write(data, dataJson.getBytes(StandardCharsets.UTF_8));
+		PlatformServer server = new PlatformServer(Uri.parse(ConfigManager.getInstance().getServerUrl()).getPort(), data);
+		server.start();
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds (background work answers on it); fails after 10 s. */
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > deadline) {
+				fail("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+}
