@@ -8,8 +8,8 @@ import com.ralnevan.android.ActivityLifecycleHub;
 import com.ralnevan.android.utils.RalnevanLog;
 
 /**
- * Pauses, resumes and unregisters for the dialog's web view, reacting only to an activity
- * identical to the dialog's context.
+ * Pauses, resumes and unregisters for the dialog's web view, reacting only to the dialog's
+ * owner activity.
  */
 final class PopupLifecycleCallback extends ActivityLifecycleHub.ActivityLifecycleAdapter {
     final RalnevanAdPopupDialog dialog;
@@ -22,21 +22,21 @@ final class PopupLifecycleCallback extends ActivityLifecycleHub.ActivityLifecycl
     @Override
     @TargetApi(value=11) public final void onActivityResumed(Activity activity) {
         // WebView.onResume and onPause exist only from API 11, so older devices skip these calls.
-        if(this.dialog.webView != null && activity == this.dialog.getContext() && Build.VERSION.SDK_INT >= 11) {
+        if(this.dialog.webView != null && activity == this.dialog.getOwnerActivity() && Build.VERSION.SDK_INT >= 11) {
             this.dialog.webView.onResume();
         }
     }
 
     @Override
     @TargetApi(value=11) public final void onActivityPaused(Activity activity) {
-        if(this.dialog.webView != null && activity == this.dialog.getContext() && Build.VERSION.SDK_INT >= 11) {
+        if(this.dialog.webView != null && activity == this.dialog.getOwnerActivity() && Build.VERSION.SDK_INT >= 11) {
             this.dialog.webView.onPause();
         }
     }
 
     @Override
     public final void onActivityDestroyed(Activity activity) {
-        if(this.dialog.webView != null && activity == this.dialog.getContext()) {
+        if(this.dialog.webView != null && activity == this.dialog.getOwnerActivity()) {
             try {
                 if(this.dialog.lifecycleListener != null) {
                     if(ActivityLifecycleHub.hasInstance()) {

@@ -236,6 +236,9 @@ public final class BatchSender implements Transport {
 						}
 					} else {
 						RalnevanLog.error(LOG_TAG, "Analytics server did not signal successful reporting. Request:" + payload + " Response: " + response);
+						if (storeOnError) {
+							BatchSender.this.store.addRequest("analytics", payload);
+						}
 						synchronized (BatchSender.this) {
 							rescheduleTimer(nextBackoff());
 						}

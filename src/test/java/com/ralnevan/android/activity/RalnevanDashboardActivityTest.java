@@ -1,0 +1,161 @@
+package com.ralnevan.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.ralnevan.android.ConfigManager;
+import com.ralnevan.android.Ralnevan;
+import com.ralnevan.android.jp.widget.NotificationBadge;
+import com.ralnevan.android.jp.widget.RalnevanWebView;
+import com.ralnevan.android.notification.NotificationCenter;
+import com.ralnevan.server.PlatformServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.basicinc.douzo.Douzo;
+import jp.basicinc.douzo.GameTestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class RalnevanDashboardActivityTest {
+	private final List<Intent> results = new ArrayList<Intent>();
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			results.add(intent);
+		}
+	};
+	private String base;
+	private String mode = "navigation";
+
+	/** The game starts, then asks for the dashboard at base + path (no url when path is null). */
+	private ActivityController<RalnevanDashboardActivity> open(String path) throws Exception {
+		Douzo game = GameTestSupport.startGame();
+		Ralnevan.getDevelopmentConfig().put("dashboard_mode", mode);
+		base = ConfigManager.getInstance().getServerUrl();
+		RalnevanDashboardActivity.launch("r1", path == null ? null : base + path, receiver);
+		return Robolectric.buildActivity(RalnevanDashboardActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+	}
+
+	private static View view(Activity a, String name) {
+		return a.findViewById(a.getResources().getIdentifier(name, "id", a.getPackageName()));
+	}
+
+	private static WebView webView(Activity a) {
+		return (WebView) ((ViewGroup) view(a, "ralnevan_dashboard_webview_holder")).getChildAt(0);
+	}
+
+	private static String lastUrl(WebView w) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(w).getLastLoadedUrl();
+	}
+
+	@Test
+	public void launchLoadsTheUrlAndTheNavigationButtonsTheirPages() throws Exception {
+		RalnevanDashboardActivity d = open("/_news").get();
+		WebView w = webView(d);
+		assertTrue(w instanceof RalnevanWebView);
+		assertEquals(base + "/_news", lastUrl(w));
+
+		view(d, "ralnevan_footer_more").performClick();
+		assertEquals(base + "/_gnavi_menu", lastUrl(w));
+		view(d, "ralnevan_header_logo").performClick();
+		assertEquals(base + "/_dashboard", lastUrl(w));
+		view(d, "ralnevan_header_back_to_game").performClick();
+		assertTrue(d.isFinishing());
+	}
+
+	@Test
+	public void simpleFooterModeHasBackReloadAndBackToGame() throws Exception {
+		mode = "simple_footer";
+		RalnevanDashboardActivity d = open(null).get();
+		WebView w = webView(d);
+		assertEquals(base + "/_dashboard", lastUrl(w));
+		assertNotNull(((ImageView) view(d, "ralnevan_footer_back_to_game_icon")).getDrawable());
+
+		shadowOf(w).pushEntryToHistory(base + "/_dashboard");
+		shadowOf(w).pushEntryToHistory(base + "/_my0");
+		view(d, "ralnevan_footer_back").performClick();
+		assertEquals(1, shadowOf(w).getGoBackInvocations());
+		view(d, "ralnevan_footer_reload").performClick();
+		assertEquals(1, shadowOf(w).getReloadInvocations());
+		view(d, "ralnevan_footer_back_to_game").performClick();
+		assertTrue(d.isFinishing());
+	}
+
+	@Test
+	public void backWalksHistoryThenDismissesAndClosingRefreshesBadgeAndBalance() throws Exception {
+		ActivityController<RalnevanDashboardActivity> c = open(null);
+		PlatformServer server = GameTestSupport.startServer("{\"badge\":3,\"balance\":500}");
+		try {
+			RalnevanDashboardActivity d = c.get();
+			assertEquals(0, NotificationCenter.getDashboardState());
+			WebView w = webView(d);
+			shadowOf(w).pushEntryToHistory(lastUrl(w));
+			view(d, "ralnevan_footer_notification").performClick();
+			shadowOf(w).pushEntryToHistory(lastUrl(w));
+			assertEquals(base + "/_notify_l", lastUrl(w));
+			d.onBackPressed();
+			assertEquals(1, shadowOf(w).getGoBackInvocations());
+			assertFalse(d.isFinishing());
+
+			d.onBackPressed();
+			GameTestSupport.await(() -> !results.isEmpty());
+			Intent result = results.get(0);
+			assertEquals("r1", result.getStringExtra("response_id"));
+			assertEquals(RalnevanDashboardActivity.ResultType.DISMISS, result.getSerializableExtra("result_type"));
+			assertFalse(result.getBooleanExtra("has_completed", true));
+			assertEquals(1, NotificationCenter.getDashboardState());
+			assertTrue(d.isFinishing());
+
+			c.pause().stop();
+			GameTestSupport.await(() -> server.getApiMethods().contains("badge.get")
+					&& server.getApiMethods().contains("balance.get"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void pageCommandsBadgesForeignHostsAndLoadErrors() throws Exception {
+		RalnevanDashboardActivity d = open(null).get();
+		WebView w = webView(d);
+		d.onWindowFocusChanged(true);
+		assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w,
+				"ngcore:///notification_num_update#num=3&num_game=1"));
+		NotificationBadge badge = (NotificationBadge) ((ViewGroup) view(d, "ralnevan_footer_notification_badge_holder")).getChildAt(0);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals("3", ((Button) badge.getChildAt(1)).getText().toString());
+		View gameBadge = ((ViewGroup) view(d, "ralnevan_footer_game_notification_badge_holder")).getChildAt(0);
+		assertEquals(View.VISIBLE, gameBadge.getVisibility());
+
+		assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "http://example.test/x?a=1"));
+		assertEquals("http://" + ConfigManager.getInstance().getBaseHost() + "/_sdk_out?url=http%3A%2F%2Fexample.test%2Fx%3Fa%3D1",
+				lastUrl(w));
+		assertFalse(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, base + "/_my0"));
+
+		shadowOf(w).getWebViewClient().onReceivedError(w, -2, "host lookup", base + "/_my0");
+		assertTrue(shadowOf(w).getLastLoadDataWithBaseURL().data.contains("네트워크 에러"));
+		assertEquals(base + "/_my0", shadowOf(w).getLastLoadDataWithBaseURL().historyUrl);
+	}
+}
