@@ -8,13 +8,11 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicLong;
 
 public class Request {
 	static final String PUBLISH_PERMISSION = "publish_actions";
 
 	private static final List<String> postedStatuses = new ArrayList<String>();
-	private static final AtomicLong nextPostId = new AtomicLong(1);
 
 	private final Session session;
 	private final String message;
@@ -48,18 +46,18 @@ public class Request {
 
 	private Response execute() {
 		if (session == null || !session.isOpened()) {
-			return Response.failed(message, "Session is not open");
+			return Response.failed("Session is not open");
 		}
 		if (!session.getPermissions().contains(PUBLISH_PERMISSION)) {
-			return Response.failed(message, "Posting a status needs the " + PUBLISH_PERMISSION + " permission");
+			return Response.failed("Posting a status needs the " + PUBLISH_PERMISSION + " permission");
 		}
 		if (message == null || message.isEmpty()) {
-			return Response.failed(message, "The status message is empty");
+			return Response.failed("The status message is empty");
 		}
 		synchronized (postedStatuses) {
 			postedStatuses.add(message);
 		}
-		return Response.posted(message, "post_" + nextPostId.getAndIncrement());
+		return Response.posted();
 	}
 
 	/**
@@ -68,15 +66,6 @@ public class Request {
 	public static List<String> getPostedStatuses() {
 		synchronized (postedStatuses) {
 			return Collections.unmodifiableList(new ArrayList<String>(postedStatuses));
-		}
-	}
-
-	/**
-	 * Forgets the statuses posted so far (for tests).
-	 */
-	public static void clearPostedStatuses() {
-		synchronized (postedStatuses) {
-			postedStatuses.clear();
 		}
 	}
 

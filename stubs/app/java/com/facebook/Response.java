@@ -1,38 +1,20 @@
 // Stand-in for the Facebook SDK's Graph API responses (com.facebook): the answer to a status update,
-// with the post's id when it was posted, or an error saying why not.
+// with an error saying why nothing was posted, if so.
 package com.facebook;
 
 public class Response {
-	private final String message;
-	private final String postId;
 	private final String error;
 
-	private Response(String message, String postId, String error) {
-		this.message = message;
-		this.postId = postId;
+	private Response(String error) {
 		this.error = error;
 	}
 
-	static Response posted(String message, String postId) {
-		return new Response(message, postId, null);
+	static Response posted() {
+		return new Response(null);
 	}
 
-	static Response failed(String message, String error) {
-		return new Response(message, null, error);
-	}
-
-	/**
-	 * The status message the request carried.
-	 */
-	public String getMessage() {
-		return message;
-	}
-
-	/**
-	 * The id of the post made, or null when nothing was posted.
-	 */
-	public String getPostId() {
-		return postId;
+	static Response failed(String error) {
+		return new Response(error);
 	}
 
 	/**

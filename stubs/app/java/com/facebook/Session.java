@@ -93,25 +93,6 @@ public class Session {
 		return false;
 	}
 
-	/**
-	 * Closes the session (signs out): its permissions are dropped and it stops being the active one.
-	 */
-	public void close() {
-		synchronized (this) {
-			if (state == SessionState.CLOSED) {
-				return;
-			}
-			permissions.clear();
-			state = SessionState.CLOSED;
-		}
-		synchronized (Session.class) {
-			if (activeSession == this) {
-				activeSession = null;
-			}
-		}
-		notifyState();
-	}
-
 	private void notifyState() {
 		final StatusCallback target;
 		final SessionState current;

@@ -13,7 +13,6 @@ import java.util.Map;
 public class LtvManager {
 	static final String PARAM_OPTION_DATA = "option_data";
 
-	private final AdManager adManager;
 	private final Map<String, String> params = new LinkedHashMap<String, String>();
 	private final List<Conversion> sentConversions = new ArrayList<Conversion>();
 
@@ -21,15 +20,13 @@ public class LtvManager {
 		if (adManager == null) {
 			throw new IllegalArgumentException("adManager is null");
 		}
-		this.adManager = adManager;
 	}
 
 	/**
 	 * Sends the conversion with the parameters set so far.
 	 */
 	public synchronized void sendLtvConversion(int conversionId) {
-		sentConversions.add(new Conversion(conversionId, params.get(PARAM_OPTION_DATA),
-				adManager.getActivity().getPackageName(), System.currentTimeMillis()));
+		sentConversions.add(new Conversion(conversionId, params.get(PARAM_OPTION_DATA)));
 	}
 
 	/**
@@ -52,13 +49,6 @@ public class LtvManager {
 	}
 
 	/**
-	 * The parameters that go with the next conversion.
-	 */
-	public synchronized Map<String, String> getParams() {
-		return Collections.unmodifiableMap(new LinkedHashMap<String, String>(params));
-	}
-
-	/**
 	 * The conversions sent so far, oldest first.
 	 */
 	public synchronized List<Conversion> getSentConversions() {
@@ -71,14 +61,10 @@ public class LtvManager {
 	public static final class Conversion {
 		private final int conversionId;
 		private final String optionData;
-		private final String packageName;
-		private final long sentAtMillis;
 
-		Conversion(int conversionId, String optionData, String packageName, long sentAtMillis) {
+		Conversion(int conversionId, String optionData) {
 			this.conversionId = conversionId;
 			this.optionData = optionData;
-			this.packageName = packageName;
-			this.sentAtMillis = sentAtMillis;
 		}
 
 		public int getConversionId() {
@@ -92,20 +78,9 @@ public class LtvManager {
 			return optionData;
 		}
 
-		/**
-		 * The app it was sent for.
-		 */
-		public String getPackageName() {
-			return packageName;
-		}
-
-		public long getSentAtMillis() {
-			return sentAtMillis;
-		}
-
 		@Override
 		public String toString() {
-			return "Conversion{" + conversionId + ", " + optionData + ", " + packageName + "}";
+			return "Conversion{" + conversionId + ", " + optionData + "}";
 		}
 	}
 }
