@@ -1,11 +1,8 @@
 package com.ralnevan.android.social.common;
 
 import com.ralnevan.android.Error;
-import com.ralnevan.android.lang.SDKException;
-import com.ralnevan.android.net.JsonResponseHandler;
 import com.ralnevan.android.social.PagingOption;
 import com.ralnevan.android.social.PagingResult;
-import com.ralnevan.android.utils.ApiClientFactory;
 import com.ralnevan.android.utils.ErrorCode;
 
 import java.util.ArrayList;
@@ -41,37 +38,22 @@ public final class Leaderboard {
 	 */
 	public static void getScore(String leaderboardId, String userId, String[] fields,
 			final OnGetScoreComplete listener) {
+		SocialCall call = new SocialCall(listener) {
+			@Override
+			void onResult(JSONObject result) throws JSONException {
+				listener.onSuccess(toScore(result));
+			}
+
+			@Override
+			void fail(Error error) {
+				listener.onError(error);
+			}
+		};
 		try {
-			JSONObject params = People.fieldParams(fields);
-			params.put("leaderboardId", leaderboardId);
-			params.put("userId", userId);
-			ApiClientFactory.create(true).sendRequest("leaderboard.getScore", params, new JsonResponseHandler(listener) {
-				@Override
-				public void onSuccess(JSONObject response) {
-					LeaderboardTopScore score;
-					try {
-						score = toScore(response);
-					} catch (JSONException e) {
-						listener.onError(new Error(ErrorCode.BAD_REQUEST, e));
-						return;
-					}
-					listener.onSuccess(score);
-				}
-
-				@Override
-				public void onFailure(Throwable throwable, String errorResponse) {
-					listener.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, throwable));
-				}
-
-				@Override
-				public void onError(Error error, JSONObject body) {
-					listener.onError(error);
-				}
-			});
+			call.send("leaderboard.getScore",
+					People.fieldParams(fields).put("leaderboardId", leaderboardId).put("userId", userId));
 		} catch (JSONException e) {
-			listener.onError(new Error(ErrorCode.BAD_REQUEST, e));
-		} catch (SDKException e) {
-			listener.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
+			call.fail(new Error(ErrorCode.BAD_REQUEST, e));
 		}
 	}
 
@@ -82,46 +64,30 @@ public final class Leaderboard {
 	 */
 	public static void getTopScoresList(String leaderboardId, String[] fields, PagingOption option,
 			final OnGetTopScoresListComplete listener) {
-		try {
-			JSONObject params = People.fieldParams(fields);
-			params.put("leaderboardId", leaderboardId);
-			if (option != null) {
-				params.put("start", option.start);
-				params.put("count", option.count);
+		SocialCall call = new SocialCall(listener) {
+			@Override
+			void onResult(JSONObject result) throws JSONException {
+				ArrayList<LeaderboardTopScore> scores = new ArrayList<LeaderboardTopScore>();
+				JSONArray list = result.getJSONArray("scores");
+				for (int i = 0; i < list.length(); i++) {
+					scores.add(toScore(list.getJSONObject(i)));
+				}
+				listener.onSuccess(scores, People.toPagingResult(result));
 			}
-			ApiClientFactory.create(true).sendRequest("leaderboard.getTopScoresList", params,
-					new JsonResponseHandler(listener) {
-						@Override
-						public void onSuccess(JSONObject response) {
-							ArrayList<LeaderboardTopScore> scores = new ArrayList<LeaderboardTopScore>();
-							PagingResult paging;
-							try {
-								JSONArray list = response.getJSONArray("scores");
-								for (int i = 0; i < list.length(); i++) {
-									scores.add(toScore(list.getJSONObject(i)));
-								}
-								paging = People.toPagingResult(response);
-							} catch (JSONException e) {
-								listener.onError(new Error(ErrorCode.BAD_REQUEST, e));
-								return;
-							}
-							listener.onSuccess(scores, paging);
-						}
 
-						@Override
-						public void onFailure(Throwable throwable, String errorResponse) {
-							listener.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, throwable));
-						}
-
-						@Override
-						public void onError(Error error, JSONObject body) {
-							listener.onError(error);
-						}
-					});
+			@Override
+			void fail(Error error) {
+				listener.onError(error);
+			}
+		};
+		try {
+			JSONObject params = People.fieldParams(fields).put("leaderboardId", leaderboardId);
+			if (option != null) {
+				params.put("start", option.start).put("count", option.count);
+			}
+			call.send("leaderboard.getTopScoresList", params);
 		} catch (JSONException e) {
-			listener.onError(new Error(ErrorCode.BAD_REQUEST, e));
-		} catch (SDKException e) {
-			listener.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
+			call.fail(new Error(ErrorCode.BAD_REQUEST, e));
 		}
 	}
 

@@ -2,11 +2,8 @@ package com.ralnevan.android.social.common;
 
 import com.ralnevan.android.Error;
 import com.ralnevan.android.SessionManager;
-import com.ralnevan.android.lang.SDKException;
-import com.ralnevan.android.net.JsonResponseHandler;
 import com.ralnevan.android.social.PagingResult;
 import com.ralnevan.android.social.User;
-import com.ralnevan.android.utils.ApiClientFactory;
 import com.ralnevan.android.utils.ErrorCode;
 
 import java.util.ArrayList;
@@ -42,35 +39,19 @@ public final class People {
 	 * @param fields the user fields wanted, or null for the server's default
 	 */
 	public static void getCurrentUser(String[] fields, final OnGetUserComplete listener) {
-		try {
-			ApiClientFactory.create(true).sendRequest("people.getCurrentUser", fieldParams(fields),
-					new JsonResponseHandler(listener) {
-						@Override
-						public void onSuccess(JSONObject response) {
-							User user;
-							try {
-								user = toUser(response);
-							} catch (JSONException e) {
-								listener.onError(new Error(ErrorCode.BAD_REQUEST, e));
-								return;
-							}
-							SessionManager.getInstance().setUserId(user.getId());
-							listener.onSuccess(user);
-						}
+		new SocialCall(listener) {
+			@Override
+			void onResult(JSONObject result) throws JSONException {
+				User user = toUser(result);
+				SessionManager.getInstance().setUserId(user.getId());
+				listener.onSuccess(user);
+			}
 
-						@Override
-						public void onFailure(Throwable throwable, String errorResponse) {
-							listener.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, throwable));
-						}
-
-						@Override
-						public void onError(Error error, JSONObject body) {
-							listener.onError(error);
-						}
-					});
-		} catch (SDKException e) {
-			listener.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
-		}
+			@Override
+			void fail(Error error) {
+				listener.onError(error);
+			}
+		}.send("people.getCurrentUser", fieldParams(fields));
 	}
 
 	/**
@@ -78,41 +59,26 @@ public final class People {
 	 * @param fields the user fields wanted, or null for the server's default
 	 */
 	public static void getUsers(ArrayList<String> ids, String[] fields, final OnGetUsersComplete listener) {
+		SocialCall call = new SocialCall(listener) {
+			@Override
+			void onResult(JSONObject result) throws JSONException {
+				ArrayList<User> users = new ArrayList<User>();
+				JSONArray list = result.getJSONArray("users");
+				for (int i = 0; i < list.length(); i++) {
+					users.add(toUser(list.getJSONObject(i)));
+				}
+				listener.onSuccess(users, toPagingResult(result));
+			}
+
+			@Override
+			void fail(Error error) {
+				listener.onError(error);
+			}
+		};
 		try {
-			JSONObject params = fieldParams(fields);
-			params.put("ids", new JSONArray(ids));
-			ApiClientFactory.create(true).sendRequest("people.getUsers", params, new JsonResponseHandler(listener) {
-				@Override
-				public void onSuccess(JSONObject response) {
-					ArrayList<User> users = new ArrayList<User>();
-					PagingResult paging;
-					try {
-						JSONArray list = response.getJSONArray("users");
-						for (int i = 0; i < list.length(); i++) {
-							users.add(toUser(list.getJSONObject(i)));
-						}
-						paging = toPagingResult(response);
-					} catch (JSONException e) {
-						listener.onError(new Error(ErrorCode.BAD_REQUEST, e));
-						return;
-					}
-					listener.onSuccess(users, paging);
-				}
-
-				@Override
-				public void onFailure(Throwable throwable, String errorResponse) {
-					listener.onError(new Error(ErrorCode.NETWORK_UNAVAILABLE, throwable));
-				}
-
-				@Override
-				public void onError(Error error, JSONObject body) {
-					listener.onError(error);
-				}
-			});
+			call.send("people.getUsers", fieldParams(fields).put("ids", new JSONArray(ids)));
 		} catch (JSONException e) {
-			listener.onError(new Error(ErrorCode.BAD_REQUEST, e));
-		} catch (SDKException e) {
-			listener.onError(new Error(ErrorCode.RALNEVAN_NOT_INITIALIZED, e));
+			call.fail(new Error(ErrorCode.BAD_REQUEST, e));
 		}
 	}
 
