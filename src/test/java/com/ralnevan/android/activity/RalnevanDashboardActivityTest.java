@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -22,6 +24,7 @@ import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.jp.widget.NotificationBadge;
 import com.ralnevan.android.jp.widget.RalnevanWebView;
 import com.ralnevan.android.notification.NotificationCenter;
+import com.ralnevan.android.ui.ResizeAwareLayout;
 import com.ralnevan.server.PlatformServer;
 
 import java.util.ArrayList;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class RalnevanDashboardActivityTest {
@@ -157,5 +161,56 @@ public class RalnevanDashboardActivityTest {
 		shadowOf(w).getWebViewClient().onReceivedError(w, -2, "host lookup", base + "/_my0");
 		assertTrue(shadowOf(w).getLastLoadDataWithBaseURL().data.contains("네트워크 에러"));
 		assertEquals(base + "/_my0", shadowOf(w).getLastLoadDataWithBaseURL().historyUrl);
+	}
+
+	@Test
+	public void keyboardHidesTheFooterAndTheFileChooserAnswersThePage() throws Exception {
+		RalnevanDashboardActivity d = open(null).get();
+		View footer = view(d, "ralnevan_dashboard_footer");
+		ResizeAwareLayout layout = (ResizeAwareLayout) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+		layout.layout(0, 0, 480, 800);
+		layout.layout(0, 0, 480, 400); // the keyboard is up
+		assertEquals(View.GONE, footer.getVisibility());
+		layout.layout(0, 0, 480, 800);
+		assertEquals(View.VISIBLE, footer.getVisibility());
+
+		Uri[] chosen = { Uri.EMPTY, Uri.EMPTY };
+		RalnevanDashboardActivity.FileChooserWebChromeClient chooser =
+				(RalnevanDashboardActivity.FileChooserWebChromeClient) shadowOf(webView(d)).getWebChromeClient();
+		chooser.openFileChooser(uri -> chosen[0] = uri);
+		ShadowActivity.IntentForResult request = shadowOf(d).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
+		assertEquals("image/*", request.intent.getType());
+		shadowOf(d).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://images/7")));
+		assertEquals(Uri.parse("content://images/7"), chosen[0]);
+
+		chooser.openFileChooser(uri -> chosen[1] = uri);
+		shadowOf(d).receiveResult(shadowOf(d).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals(null, chosen[1]);
+	}
+
+	@Test
+	public void otherPageCommandsReachTheirHandlers() throws Exception {
+		RalnevanDashboardActivity d = open(null).get();
+		WebView w = webView(d);
+		WebViewClient client = shadowOf(w).getWebViewClient();
+		client.shouldOverrideUrlLoading(w, "ngcore:///webview_api#command=can_execute_onetime_command");
+		assertEquals("javascript: recv_can_execute_onetime_command(1)", shadowOf(w).getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(w, "ngcore:///can_launch?url=" + Uri.encode("market://details?id=x"));
+		assertEquals("javascript:can_launch(0);", shadowOf(w).getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(w, "ngcore:///open_with_new_view#url=" + Uri.encode(base + "/_my0"));
+		assertEquals(base + "/_my0", lastUrl(w));
+		client.shouldOverrideUrlLoading(w, "mailto:support@example.test");
+		Intent mail = shadowOf(d).getNextStartedActivity().getParcelableExtra("OriginalIntent");
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+
+		client.shouldOverrideUrlLoading(w, "ngcore:///session_callback?please_login=1");
+		assertTrue(d.isFinishing());
+		RalnevanDashboardActivity mailed = open(null).get();
+		shadowOf(webView(mailed)).getWebViewClient().shouldOverrideUrlLoading(webView(mailed), "ngcore:///minimail_sent");
+		assertTrue(mailed.isFinishing());
+		GameTestSupport.await(() -> results.size() >= 2); // the receiver is registered by each launch
+		assertFalse(results.get(0).getBooleanExtra("has_completed", true));
+		assertTrue(results.get(results.size() - 1).getBooleanExtra("has_completed", false));
 	}
 }
