@@ -1,17 +1,18 @@
 package com.ralnevan.android.utils;
 
+import com.ralnevan.android.SdkSettings;
+
 /**
- * Names the SDK build reported to analytics: its service target and the OS.
+ * Names the SDK build reported to analytics: its service target (the region setting) and the OS.
  */
 public final class TargetUtils {
 
-	private static final String TARGET = "jp";
 	private static final String OS = "android";
 
 	private TargetUtils() {
 	}
 
 	public static String getTargetWithOs() {
-		return TARGET + "-" + OS;
+		return SdkSettings.getInstance().getRegion() + "-" + OS;
 	}
 }
