@@ -19,16 +19,16 @@ public class DouzoTest {
 
 	@Test
 	public void launchInitializesTheSdkAndStartsTheHeartbeat() throws Exception {
-		Douzo game = GameTestSupport.startGame();
-
-		assertTrue(Ralnevan.isInitialized());
-		assertSame(game, ActivityLifecycleHub.getInstance().getMainActivity());
-		assertEquals(Ralnevan.getDevelopmentConfig().getString("server_url"), ConfigManager.getInstance().getServerUrl());
-		assertEquals(Ralnevan.ServerMode.SANDBOX, ConfigManager.getInstance().getServerMode());
-
-		// The heartbeat is registered and running: its first beat reaches the analytics server.
 		PlatformServer server = GameTestSupport.startServer("{}");
 		try {
+			Douzo game = GameTestSupport.startGame();
+
+			assertTrue(Ralnevan.isInitialized());
+			assertSame(game, ActivityLifecycleHub.getInstance().getMainActivity());
+			assertEquals(Ralnevan.getDevelopmentConfig().getString("server_url"), ConfigManager.getInstance().getServerUrl());
+			assertEquals(Ralnevan.ServerMode.SANDBOX, ConfigManager.getInstance().getServerMode());
+
+			// The heartbeat is registered and running: its first beat reaches the analytics server.
 			assertTrue(HeartbeatController.getInstance() != null);
 			GameTestSupport.await(() -> !server.getBodies("/pipes/r.2/bulk_record_stats").isEmpty());
 		} finally {

@@ -6,15 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.ralnevan.android.ConfigManager;
 import com.ralnevan.server.PlatformServer;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** What the tests share: the game started as its launcher starts it, and the platform stand-in. */
 public final class GameTestSupport {
@@ -26,11 +28,15 @@ public final class GameTestSupport {
 		return Robolectric.buildActivity(Douzo.class).setup().get();
 	}
 
-	/** Starts the platform stand-in on the port of the settings' server address, with the given data. */
+	/** Starts the platform stand-in on the port of the settings' server address, with the given data; the game may start later. */
 	public static PlatformServer startServer(String dataJson) throws Exception {
+		int port;
+		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("ralnevan_development_config.json")) {
+			port = Uri.parse(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("server_url")).getPort();
+		}
 		Path data = Files.createTempFile("platform-data", ".json");
 		Files.write(data, dataJson.getBytes(StandardCharsets.UTF_8));
-		PlatformServer server = new PlatformServer(Uri.parse(ConfigManager.getInstance().getServerUrl()).getPort(), data);
+		PlatformServer server = new PlatformServer(port, data);
 		server.start();
 		return server;
 	}
