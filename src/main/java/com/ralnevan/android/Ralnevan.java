@@ -34,7 +34,7 @@ public final class Ralnevan {
 
 	/**
 	 * Sets the SDK up for the game: makes its singletons from the settings, then registers and
-	 * starts the session heartbeat.
+	 * starts the session heartbeat, which starts again whenever an activity of the app resumes.
 	 */
 	public static synchronized void initialize(Activity mainActivity, String appKey, String appSecret, ServerMode mode) {
 		RalnevanLog.info("Ralnevan", "initialize() SDK " + SDK_VERSION + " in " + mode);
@@ -58,6 +58,12 @@ public final class Ralnevan {
 
 		HeartbeatController.register(mainActivity);
 		HeartbeatController.getInstance().start();
+		hub.addListener(new ActivityLifecycleHub.ActivityLifecycleAdapter() {
+			@Override
+			public void onActivityResumed(Activity activity) {
+				HeartbeatController.getInstance().start();
+			}
+		});
 	}
 
 	public static synchronized boolean isInitialized() {

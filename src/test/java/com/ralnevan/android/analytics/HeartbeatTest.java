@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatTest {
@@ -83,7 +84,8 @@ public class HeartbeatTest {
 
 	@Test
 	public void failedBatchesAreKeptAndResentThenTheSignedBeatArrives() throws Exception {
-		game = GameTestSupport.startGame();
+		ActivityController<Douzo> launched = Robolectric.buildActivity(Douzo.class).setup();
+		game = launched.get();
 		// No server: the first beat's batch fails and is kept.
 		awaitLong(() -> stored().size() == 1);
 		String first = stored().get(0);
@@ -135,11 +137,21 @@ public class HeartbeatTest {
 			mac.init(new SecretKeySpec(douzo("APP_SECRET").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
 			assertEquals(b64(mac.doFinal((jwt[0] + "." + jwt[1]).getBytes(StandardCharsets.UTF_8))), jwt[2]);
 
-			// An SDK screen's resume stops the heartbeat: no beat follows.
-			Robolectric.buildActivity(RalnevanUiActivity.class).setup();
+			// A pause across a beat stops the heartbeat; the game's resume brings the beats back.
+			launched.pause();
+			nextBeat();
+			launched.resume();
+			GameTestSupport.await(() -> server.getBodies(path).size() == 4);
+
+			// An SDK screen's resume stops the heartbeat: no beat follows until the game is back.
+			launched.pause();
+			ActivityController<RalnevanUiActivity> screen = Robolectric.buildActivity(RalnevanUiActivity.class).setup();
 			nextBeat();
 			Thread.sleep(4000);
-			assertEquals(3, server.getBodies(path).size());
+			assertEquals(4, server.getBodies(path).size());
+			screen.pause();
+			launched.resume();
+			GameTestSupport.await(() -> server.getBodies(path).size() == 5);
 		} finally {
 			server.stop();
 		}
