@@ -216,7 +216,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Res
         String path = url2.getPath();
         // On pages the base client does not handle, a "/_from_sdk" path opens outside the WebView
         // through the proxy activity, and only when navigation is enabled.
-        if (DashboardMode.isNavigationEnabled() && path.equals("/_from_sdk")) {
+        if (DashboardMode.isNavigationEnabled() && "/_from_sdk".equals(path)) {
           RalnevanLog.verbose(TAG, "show url in default browser:" + url);
           Intent intent = new Intent(android.content.Intent.ACTION_VIEW, url2);
           RalnevanProxyActivity.startActivityViaProxy(view.getContext(), intent);
@@ -836,14 +836,14 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Res
     return GoogleInAppBillingV3Controller.isAvailable();
   }
 
-  // a true argument hides the footer, false shows it
+  // a true argument shows the footer, false hides it
   @Override
   public final void setFooterVisible(boolean visible ) {
     if (visible) {
-      if( footer != null ) footer.setVisibility(View.GONE);
+      if( footer != null ) footer.setVisibility(View.VISIBLE);
     }
     else {
-      if( footer != null ) footer.setVisibility(View.VISIBLE);
+      if( footer != null ) footer.setVisibility(View.GONE);
     }
   }
 

@@ -142,6 +142,7 @@ public class RalnevanProxyActivity extends Activity {
 					startActivity(origIntent);
 				} else {
 					resultCallback = pendingCallback;
+					pendingCallback = null;
 					if (resultCallback != null) {
 						resultCallback.onBeforeLaunch();
 					}
@@ -156,7 +157,7 @@ public class RalnevanProxyActivity extends Activity {
 			// Activity was created by an external App. So, bring this App to foreground.
 			RalnevanLog.debug("RalnevanProxyActivity", "received a intent: from external app" + proxyIntent);
 			final String proxyData = proxyIntent.getDataString();
-			final String proxyPath = Uri.parse(proxyData).getPath();
+			final String proxyPath = proxyData == null ? null : Uri.parse(proxyData).getPath();
 
 			// If comes from notification, cancel the notification.
 			if (proxyIntent.hasExtra(KEY_FROM_NOTIFICATION)) {
@@ -165,7 +166,7 @@ public class RalnevanProxyActivity extends Activity {
 				notificationManager.cancel(notificationId);
 			}
 
-			if (!appLaunched && !proxyPath.equals(URL_BACK_FROM_AFF_APP_LAUNCH))
+			if (!appLaunched && !URL_BACK_FROM_AFF_APP_LAUNCH.equals(proxyPath))
 			{
 				final PackageManager pm = getPackageManager();
 				final Intent launchIntent = pm.getLaunchIntentForPackage(getPackageName());
@@ -184,8 +185,8 @@ public class RalnevanProxyActivity extends Activity {
 			}
 			else
 			{
-				if (proxyPath.equals(URL_COMMAND_SSO_RESPONSE)
-						|| proxyPath.equals(URL_BACK_FROM_AFF_APP_LAUNCH)
+				if (URL_COMMAND_SSO_RESPONSE.equals(proxyPath)
+						|| URL_BACK_FROM_AFF_APP_LAUNCH.equals(proxyPath)
                    )
 				{
 					final LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getApplicationContext());

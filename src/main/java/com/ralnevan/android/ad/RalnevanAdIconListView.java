@@ -89,6 +89,7 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
 			if (l != null) {
 				l.onFailedToReceiveAd(this, RalnevanAd.ErrorCode.INTERNAL_ERROR);
 			}
+			return;
 		}
 		loading = true;
 		ready = false;

@@ -113,6 +113,7 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
             if(this.adListener != null) {
                 this.adListener.onFailedToReceiveAd(this, RalnevanAd.ErrorCode.INTERNAL_ERROR);
             }
+            return;
         }
         this.loading = true;
         this.ready = false;

@@ -58,7 +58,7 @@ final class WebViewBridge implements AdWebViewClient.WebViewCallback {
     public final void loadErrorPage(WebView webView) {
         String title = StringResources.localize("ネットワークエラー");
         String message = StringResources.localize("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。");
-        webView.loadData("<html lang=\"ja\"><head><meta content=\"text/html; charset=utf-8\" http-equiv=\"Content-Type\"><title>" + title + "</title></head><body onClick=\"(function(){location.replace(\'ngcore:///dismiss_window\');})();\" onload=\"(function(){document.body.style.backgroundColor=\'#ffffff\';})();\"><div align=\"center\"><h3>" + title + "</h3><p>" + message + "</p></div></body></html>", "text/html; charset=utf-8", "UTF-8");
+        webView.loadData("<html lang=\"ja\"><head><meta content=\"text/html; charset=utf-8\" http-equiv=\"Content-Type\"><title>" + title + "</title></head><body onClick=\"(function(){location.replace(\'ngcore:///dismiss_window\');})();\" onload=\"(function(){document.body.style.backgroundColor=\'%23ffffff\';})();\"><div align=\"center\"><h3>" + title + "</h3><p>" + message + "</p></div></body></html>", "text/html; charset=utf-8", "UTF-8");
     }
 
     @Override

@@ -199,7 +199,7 @@ public final class BatchSender implements Transport {
 	/**
 	 * A response counts as success only if it parses as JSON with "success": true. Anything else
 	 * is a failure and keeps the backoff growing. An exception thrown synchronously by sender.send
-	 * is only logged: the payload is not stored.
+	 * is a failure too: the payload is stored (when storeOnError) and requestCompletion told.
 	 */
 	final void sendRequests(final String payload, final boolean storeOnError, final ResponseHandler requestCompletion) {
 		try {
@@ -217,6 +217,7 @@ public final class BatchSender implements Transport {
 						BatchSender.this.listener.onSuccess(response);
 					}
 					boolean success = false;
+					Throwable error = new Throwable();
 					try {
 						if (response != null) {
 							JSONObject jsonResponse = new JSONObject(response);
@@ -224,7 +225,7 @@ public final class BatchSender implements Transport {
 						}
 					} catch (final JSONException e) {
 						RalnevanLog.warn(LOG_TAG, "JSON result cannot be parsed", e);
-						requestCompletion.onFailure(e, response);
+						error = e;
 					}
 					if (success) {
 						requestCompletion.onSuccess(response);
@@ -242,7 +243,7 @@ public final class BatchSender implements Transport {
 						synchronized (BatchSender.this) {
 							rescheduleTimer(nextBackoff());
 						}
-						requestCompletion.onFailure(new Throwable(), response);
+						requestCompletion.onFailure(error, response);
 					}
 				}
 
@@ -283,6 +284,10 @@ public final class BatchSender implements Transport {
 			});
 		} catch (Exception e) {
 			RalnevanLog.warn(LOG_TAG, "Exception occurred when sending request", e);
+			if (storeOnError) {
+				store.addRequest("analytics", payload);
+			}
+			requestCompletion.onFailure(e, null);
 		}
 	}
 

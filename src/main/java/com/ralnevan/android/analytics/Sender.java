@@ -8,7 +8,7 @@ import com.ralnevan.android.http.ResponseHandler;
 public interface Sender extends Openable {
 
 	/**
-	 * Results arrive through requestCompletion. BatchSender only logs an exception thrown here.
+	 * Results arrive through requestCompletion. BatchSender takes an exception thrown here as a failure.
 	 */
 	void send(final String content, final ResponseHandler requestCompletion) throws Exception;
 }

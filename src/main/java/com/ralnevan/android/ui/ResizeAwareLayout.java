@@ -27,7 +27,7 @@ public class ResizeAwareLayout extends RelativeLayout {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		if (listener != null && oldh > 0 && h != oldh) {
-			listener.setFooterVisible(h < oldh);
+			listener.setFooterVisible(h > oldh);
 		}
 	}
 }

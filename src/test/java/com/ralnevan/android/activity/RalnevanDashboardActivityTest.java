@@ -25,6 +25,7 @@ import com.ralnevan.android.jp.widget.NotificationBadge;
 import com.ralnevan.android.jp.widget.RalnevanWebView;
 import com.ralnevan.android.notification.NotificationCenter;
 import com.ralnevan.android.ui.ResizeAwareLayout;
+import com.ralnevan.android.utils.StringResources;
 import com.ralnevan.server.PlatformServer;
 
 import java.util.ArrayList;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RalnevanDashboardActivityTest {
@@ -152,6 +154,8 @@ public class RalnevanDashboardActivityTest {
 		assertEquals("3", ((Button) badge.getChildAt(1)).getText().toString());
 		View gameBadge = ((ViewGroup) view(d, "ralnevan_footer_game_notification_badge_holder")).getChildAt(0);
 		assertEquals(View.VISIBLE, gameBadge.getVisibility());
+		assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "ngcore:///notification_num_update#num=x"));
+		assertEquals("3", ((Button) badge.getChildAt(1)).getText().toString()); // a count that is no number is ignored
 
 		assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "http://example.test/x?a=1"));
 		assertEquals("http://" + ConfigManager.getInstance().getBaseHost() + "/_sdk_out?url=http%3A%2F%2Fexample.test%2Fx%3Fa%3D1",
@@ -173,6 +177,8 @@ public class RalnevanDashboardActivityTest {
 		assertEquals(View.GONE, footer.getVisibility());
 		layout.layout(0, 0, 480, 800);
 		assertEquals(View.VISIBLE, footer.getVisibility());
+		d.setFooterVisible(false);
+		assertEquals(View.GONE, footer.getVisibility());
 
 		Uri[] chosen = { Uri.EMPTY, Uri.EMPTY };
 		RalnevanDashboardActivity.FileChooserWebChromeClient chooser =
@@ -194,8 +200,11 @@ public class RalnevanDashboardActivityTest {
 		RalnevanDashboardActivity d = open(null).get();
 		WebView w = webView(d);
 		WebViewClient client = shadowOf(w).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(w, "ngcore:///webview_api")); // no fragment: nothing to do
 		client.shouldOverrideUrlLoading(w, "ngcore:///webview_api#command=can_execute_onetime_command");
 		assertEquals("javascript: recv_can_execute_onetime_command(1)", shadowOf(w).getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(w, "ngcore:///out?url=no-scheme");
+		assertEquals(StringResources.localize("端末に該当アプリが設置されていません。"), ShadowToast.getTextOfLatestToast());
 		client.shouldOverrideUrlLoading(w, "ngcore:///can_launch?url=" + Uri.encode("market://details?id=x"));
 		assertEquals("javascript:can_launch(0);", shadowOf(w).getLastLoadedUrl());
 		client.shouldOverrideUrlLoading(w, "ngcore:///open_with_new_view#url=" + Uri.encode(base + "/_my0"));

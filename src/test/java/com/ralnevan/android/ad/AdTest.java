@@ -107,6 +107,7 @@ public class AdTest {
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(shadowOf(web).getLastLoadData().data.contains("ngcore:///dismiss_window"));
+		assertFalse("a raw '#' in loadData's data cuts the page there", shadowOf(web).getLastLoadData().data.contains("#"));
 	}
 
 	@Test

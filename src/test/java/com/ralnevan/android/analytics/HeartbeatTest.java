@@ -13,9 +13,12 @@ import android.os.Looper;
 import com.ralnevan.android.ConfigManager;
 import com.ralnevan.android.DeviceInfo;
 import com.ralnevan.android.activity.RalnevanUiActivity;
+import com.ralnevan.android.http.ResponseHandler;
+import com.ralnevan.android.http.store.RequestStore;
 import com.ralnevan.server.PlatformServer;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -37,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +84,41 @@ public class HeartbeatTest {
 
 	private static String b64(byte[] bytes) {
 		return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+	}
+
+	@Test
+	public void aBatchWhoseSendThrowsIsKeptAndTheResendIsNotBlocked() throws Exception {
+		List<String> sent = new ArrayList<>();
+		boolean[] down = { true };
+		Sender sender = new Sender() {
+			public boolean isOpen() {
+				return false; // no flush timer: only send() sends
+			}
+
+			public void send(String content, ResponseHandler handler) throws Exception {
+				if (down[0]) {
+					throw new IOException("no route");
+				}
+				sent.add(content);
+				handler.onSuccess("{\"success\":true}");
+			}
+		};
+		RequestStore store = new RequestStore(RuntimeEnvironment.getApplication());
+		store.createTable("analytics");
+		BatchSender batches = new BatchSender(sender, store);
+		char[] full = new char[0x8000];
+		Arrays.fill(full, 'x');
+		String batch = new String(full);
+
+		batches.send(batch, new ResponseHandler() {}); // the size-triggered send throws: the batch is kept
+		assertEquals(batch + "\r\n", store.getPendingRequest().getContent());
+		batches.send("a", new ResponseHandler() {}); // its resend throws too
+		down[0] = false;
+		batches.send("b", new ResponseHandler() {}); // the store is free: the kept batch goes out
+		assertEquals(Arrays.asList(batch + "\r\n"), sent);
+		assertEquals(null, store.getPendingRequest());
+		batches.send(batch, new ResponseHandler() {}); // and a full buffer is sent again
+		assertEquals("a\r\nb\r\n" + batch + "\r\n", sent.get(1));
 	}
 
 	@Test

@@ -191,15 +191,15 @@ public abstract class JPWebViewClient extends WebViewClient {
         + (cookieManager.getCookie(this.getBaseHost() + "/") != null ? "(set)" : "null"));
     RalnevanLog.verbose("JPWebViewClient", "CookieManager.hasCookies()=" + cookieManager.hasCookies());
 
-    if (listener != null) {
-      listener.shouldInterceptUrl(url);
+    if (listener != null && listener.shouldInterceptUrl(url)) {
+      return true;
     }
 
     if (url != null && url.startsWith("ngcore://")) {
 
       try {
         handleNgcoreCommand(view, url, null);
-      } catch (SDKException e) {
+      } catch (SDKException | NumberFormatException e) {
         RalnevanLog.warn("JPWebViewClient", "Unexpected exception is found.", e);
       }
       RalnevanLog.verbose("JPWebViewClient", "shouldOverrideUrlLoading return true `" + url);
@@ -228,7 +228,7 @@ public abstract class JPWebViewClient extends WebViewClient {
             + URLEncoder.encode(url, "UTF-8");
 
         RalnevanLog.verbose("JPWebViewClient", "REDIRECTING by CLIENT SIDE:\n" + url + " to " + newUrl);
-        loadUrlWithListener(newUrl, null);
+        loadUrlWithListener(newUrl, listener);
 
         return true;
       } catch (UnsupportedEncodingException e) {}
@@ -478,10 +478,12 @@ public abstract class JPWebViewClient extends WebViewClient {
 
     if (this.loadTimeout > 0) {
       handler = new Handler();
+      // The timer thread posts through its own copy: cancelTimeout may clear the field meanwhile.
+      final Handler timeoutHandler = handler;
       timer = new Timer(false);
       TimerTask task = new TimerTask() {
         public void run() {
-          handler.post(new Runnable() {
+          timeoutHandler.post(new Runnable() {
             /** {@inheritDoc} */
             @Override
             public void run() {
@@ -663,6 +665,9 @@ public abstract class JPWebViewClient extends WebViewClient {
    */
   protected static HashMap<String, String> parseFragment(String encodedFragment) {
     HashMap<String, String> resultMap = new HashMap<String, String>();
+    if (encodedFragment == null) {
+      return resultMap;
+    }
     String[] parameterStrings = encodedFragment.split("&");
     for (String parameterString : parameterStrings) {
       String[] keyAndValue = parameterString.split("=");
@@ -782,11 +787,11 @@ public abstract class JPWebViewClient extends WebViewClient {
       String region = SdkSettings.getInstance().getRegion();
 
       // ralnevan-jp URLs get this app's package name appended.
-      if (intent.getScheme().equals("ralnevan-jp")) {
+      if ("ralnevan-jp".equals(intent.getScheme())) {
         uri = Uri.parse(urlString + "&packageName=" + activity.getComponentName().getPackageName());
         intent = new Intent(Intent.ACTION_VIEW, uri);
-      } else if (intent.getScheme().equals("ralnevan-kr-" + region)
-          || intent.getScheme().equals("ralnevan-jp-" + region)) {
+      } else if (("ralnevan-kr-" + region).equals(intent.getScheme())
+          || ("ralnevan-jp-" + region).equals(intent.getScheme())) {
 
         Activity currentActivity = ActivityLifecycleHub.getInstance().getCurrentActivity();
         if (currentActivity != null
@@ -794,7 +799,7 @@ public abstract class JPWebViewClient extends WebViewClient {
                 RalnevanDashboardActivity.class.getCanonicalName())) {
           RalnevanDashboardActivity dashboardActivity = (RalnevanDashboardActivity) currentActivity;
           dashboardActivity.dismissDashboard();
-        } else if (intent.getScheme().equals("ralnevan-jp-" + region)) {
+        } else if (("ralnevan-jp-" + region).equals(intent.getScheme())) {
           try {
             RalnevanRuntime runtime = RalnevanRuntime.getInstance();
             UiManager.getInstance().dismissAll();
