@@ -15,4 +15,11 @@ public enum SessionState {
 	public boolean isOpened() {
 		return this == OPENED || this == OPENED_TOKEN_UPDATED;
 	}
+
+	/**
+	 * True for the states in which the session has ended: the login failed or was cancelled, or it was closed.
+	 */
+	public boolean isClosed() {
+		return this == CLOSED_LOGIN_FAILED || this == CLOSED;
+	}
 }

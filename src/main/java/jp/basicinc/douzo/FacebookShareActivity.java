@@ -13,6 +13,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.facebook.Request;
 import com.facebook.Response;
@@ -38,7 +39,8 @@ public class FacebookShareActivity extends Activity {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void call(Session session, SessionState state, Exception exception) {
-				if (session.isOpened()) {
+				//権限の追加で再度呼ばれた時は、表示中のダイアログをそのまま使う
+				if (session.isOpened() && state != SessionState.OPENED_TOKEN_UPDATED) {
 					final Dialog dialog = new Dialog(FacebookShareActivity.this, R.style.TranslucentDialogTheme);
 					dialog.setTitle("");
 
@@ -73,9 +75,12 @@ public class FacebookShareActivity extends Activity {
 							Session session = Session.getActiveSession();
 							if (hasPublishPermission()) {
 								//Graph APIでFeed投稿
-								Request request = Request.newStatusUpdateRequest(Session.getActiveSession(), message, new Request.Callback() {
+								Request request = Request.newStatusUpdateRequest(Session.getActiveSession(), edit.getText().toString(), new Request.Callback() {
 									@Override
 									public void onCompleted(Response response) {
+										if (response.getError() != null) {
+											Toast.makeText(getApplicationContext(), "Facebookへの投稿に失敗しました。", Toast.LENGTH_SHORT).show();
+										}
 										dialog.dismiss();
 										FacebookShareActivity.this.finish();
 									}
@@ -108,6 +113,9 @@ public class FacebookShareActivity extends Activity {
 						}
 					});
 					dialog.show();
+				} else if (state.isClosed()) {
+					//ログインがキャンセル、または失敗した場合は終了
+					FacebookShareActivity.this.finish();
 				}
 			}
 		});

@@ -74,10 +74,10 @@ public class GameFeatAsyncRequest extends AsyncTask<String, Integer, Integer> {
 					List < NameValuePair > objValuePairs = new ArrayList < NameValuePair >(1);
 					String[] paramsArray = strParams.split("&");
 					for(int i = 0; i < paramsArray.length; i++){
-						String[] param = paramsArray[i].split("=");
+						String[] param = paramsArray[i].split("=", 2);
 						//is_dev,show_typeの2つはSDK用のパラメータを取り除く
 						if(!(param[0].equals("is_dev") || param[0].equals("show_type"))) {
-							objValuePairs.add(new BasicNameValuePair(param[0], param[1]));
+							objValuePairs.add(new BasicNameValuePair(param[0], param.length > 1 ? param[1] : ""));
 						}
 					}
 					objPost.setEntity(new UrlEncodedFormEntity(objValuePairs));
@@ -95,6 +95,8 @@ public class GameFeatAsyncRequest extends AsyncTask<String, Integer, Integer> {
 					//タイムアウト以外の通信エラー時処理
 				}catch (Exception e) {
 					//その他エラー時の処理
+				} finally {
+					objHttp.getConnectionManager().shutdown();
 				}
 		}
 		return result;

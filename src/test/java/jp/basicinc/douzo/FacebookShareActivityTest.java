@@ -43,6 +43,7 @@ public class FacebookShareActivityTest {
 		assertEquals(R.style.TranslucentDialogTheme, ((ContextThemeWrapper) dialog.getContext()).getThemeResId());
 		EditText message = dialog.findViewById(R.id.edt_facebook_message);
 		assertEquals("I scored 1200 http://example.com/d", message.getText().toString());
+		message.setText("New record: 1200 http://example.com/d"); // the player's own words are posted
 
 		dialog.findViewById(R.id.btn_facebook_share).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -51,7 +52,7 @@ public class FacebookShareActivityTest {
 		dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.btn_facebook_share).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Collections.singletonList("I scored 1200 http://example.com/d"), Request.getPostedStatuses());
+		assertEquals(Collections.singletonList("New record: 1200 http://example.com/d"), Request.getPostedStatuses());
 		assertFalse(dialog.isShowing());
 		assertTrue(activity.isFinishing());
 	}
