@@ -2,6 +2,7 @@ package jp.basicinc.douzo;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -49,7 +50,7 @@ public class FacebookShareActivity extends Activity {
 				    Window window = FacebookShareActivity.this.getWindow();
 				    window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
 
-					LayoutInflater inflater = (LayoutInflater)getSystemService("layout_inflater");
+					LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					View layout = inflater.inflate(R.layout.dialog_facebook,  null);
 					layout.setMinimumWidth((int)(displayRectangle.width() * 0.9f));
 					layout.setMinimumHeight((int)(displayRectangle.height() * 0.7f));

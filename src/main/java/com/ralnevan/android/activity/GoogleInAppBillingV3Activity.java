@@ -51,8 +51,7 @@ public class GoogleInAppBillingV3Activity extends Activity
             int requestCode = 0;
             RalnevanLog.debug("GoogleInAppBillingV3Activity", "Launching buy intent. Request code: " + requestCode);
             OrderTracker.track(intent.getStringExtra("mbgaOrderId"), "03:invokeIAB");
-            startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 
-                    Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+            startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
         }
         catch (IntentSender.SendIntentException e)
         {

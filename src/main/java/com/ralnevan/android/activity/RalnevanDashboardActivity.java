@@ -94,8 +94,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Res
       Intent i = new Intent(Intent.ACTION_GET_CONTENT);
       i.addCategory(Intent.CATEGORY_OPENABLE);
       i.setType("image/*");
-      // Request code 1 must match the check in onActivityResult.
-      startActivityForResult(i, 1);
+      startActivityForResult(i, RalnevanProxyActivity.REQUEST_CODE_FILE_UPLOADING);
     }   
 
     public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType) {
@@ -571,8 +570,8 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Res
             // c and p must have the same length, or LinearGradient throws. The two stops at 0.89
             // make a sharp change at 89% of the height. The gradient runs from top to bottom along
             // the vertical center line.
-            int c[] = DashboardMode.isNavigationEnabled() ? new int[] { -14455911, -14988687, -15255718, -14983254, -14983254 }
-            : new int[] { -16749874, -16753984, -16767148, -16749874 };
+            int c[] = DashboardMode.isNavigationEnabled() ? new int[] { 0xFF236B99, 0xFF1B4A71, 0xFF17375A, 0xFF1B5FAA, 0xFF1B5FAA }
+            : new int[] { 0xFF006ACE, 0xFF005AC0, 0xFF002754, 0xFF006ACE };
             float p[] = DashboardMode.isNavigationEnabled() ? new float[] { 0.00f, 0.50f, 0.89f, 0.89f, 1.00f }
             : new float[] { 0.00f, 0.0114f, 0.9886f, 1.00f };
             Shader shader = new LinearGradient(width / 2, 0, width / 2, height, c, p, Shader.TileMode.CLAMP);
@@ -852,7 +851,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Res
     Uri result = null;
     // The callback is always answered and then dropped. A null value, on cancel or missing data,
     // tells the page no file was chosen.
-    if (requestCode == 1 && fileUploadCallback != null) {
+    if (requestCode == RalnevanProxyActivity.REQUEST_CODE_FILE_UPLOADING && fileUploadCallback != null) {
       if (intent != null && resultCode == Activity.RESULT_OK) {
         result = intent.getData();
       }

@@ -20,16 +20,16 @@ final class PopupLifecycleCallback extends ActivityLifecycleHub.ActivityLifecycl
     }
 
     @Override
-    @TargetApi(value=11) public final void onActivityResumed(Activity activity) {
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB) public final void onActivityResumed(Activity activity) {
         // WebView.onResume and onPause exist only from API 11, so older devices skip these calls.
-        if(this.dialog.webView != null && activity == this.dialog.getOwnerActivity() && Build.VERSION.SDK_INT >= 11) {
+        if(this.dialog.webView != null && activity == this.dialog.getOwnerActivity() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.dialog.webView.onResume();
         }
     }
 
     @Override
-    @TargetApi(value=11) public final void onActivityPaused(Activity activity) {
-        if(this.dialog.webView != null && activity == this.dialog.getOwnerActivity() && Build.VERSION.SDK_INT >= 11) {
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB) public final void onActivityPaused(Activity activity) {
+        if(this.dialog.webView != null && activity == this.dialog.getOwnerActivity() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.dialog.webView.onPause();
         }
     }

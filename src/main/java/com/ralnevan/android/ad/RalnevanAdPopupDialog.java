@@ -4,13 +4,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
@@ -155,13 +158,14 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
         }
 
         this.container = new RelativeLayout(this.getContext());
-        // 17 is Gravity.CENTER, which keeps the web view centered in the backdrop.
-        this.container.setGravity(17);
-        // ARGB 0x99000000: black at alpha 0x99 (about 60%) behind the popup.
-        this.container.setBackgroundColor(-1728053248);
+        // Keeps the web view centered in the backdrop.
+        this.container.setGravity(Gravity.CENTER);
+        // Black at alpha 0x99 (about 60%) behind the popup.
+        this.container.setBackgroundColor(0x99000000);
         this.container.setOnClickListener(new ContainerClickListener(this));
-        // -1 is MATCH_PARENT, so the backdrop covers the whole dialog window.
-        this.addContentView(this.container, new RelativeLayout.LayoutParams(-1, -1));
+        // The backdrop covers the whole dialog window.
+        this.addContentView(this.container, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT));
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(((int)finalWidth), ((int)finalHeight));
         lp.setMargins(0, 0, 0, 0);
         webView.setLayoutParams(lp);
@@ -243,8 +247,7 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
             return theme;
         }
 
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN
-        if((parent.getWindow().getAttributes().flags & 1024) != 0) {
+        if((parent.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0) {
             RalnevanLog.debug("AdPopUpDialog", "The parent of Dialog is fullscreen.");
             return theme;
         }
@@ -263,10 +266,10 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
     private void initWebView() {
         this.webView = new RalnevanWebView(this.getOwnerActivity());
         // Transparent, so only the page content draws over the backdrop.
-        this.webView.setBackgroundColor(0);
-        if(Build.VERSION.SDK_INT >= 11) {
-            // 1 is LAYER_TYPE_SOFTWARE. The call exists only from API 11.
-            this.webView.setLayerType(1, null);
+        this.webView.setBackgroundColor(Color.TRANSPARENT);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            // setLayerType exists only from API 11.
+            this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
         this.webViewClient = new AdWebViewClient(this.webView, new WebViewBridge(this));
@@ -274,10 +277,10 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
         this.webView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public final boolean onTouch(View view, MotionEvent motionEvent) {
-                return motionEvent.getAction() == 2 ? true : false;
+                return motionEvent.getAction() == MotionEvent.ACTION_MOVE;
             }
         });
-        this.webView.setScrollBarStyle(0);
+        this.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         this.webView.setHorizontalScrollBarEnabled(false);
         this.webView.setVerticalScrollBarEnabled(false);
         this.webView.clearFocus();

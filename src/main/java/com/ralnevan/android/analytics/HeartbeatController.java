@@ -171,7 +171,7 @@ public final class HeartbeatController {
 		}
 	}
 	
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private final class ActivityCounter implements Application.ActivityLifecycleCallbacks {
 		/**
 		 * Resumes minus pauses since registration. A value above 0 means an activity is in the
