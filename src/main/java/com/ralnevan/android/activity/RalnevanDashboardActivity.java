@@ -574,8 +574,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Res
             : new int[] { 0xFF006ACE, 0xFF005AC0, 0xFF002754, 0xFF006ACE };
             float p[] = DashboardMode.isNavigationEnabled() ? new float[] { 0.00f, 0.50f, 0.89f, 0.89f, 1.00f }
             : new float[] { 0.00f, 0.0114f, 0.9886f, 1.00f };
-            Shader shader = new LinearGradient(width / 2, 0, width / 2, height, c, p, Shader.TileMode.CLAMP);
-            return shader;
+            return new LinearGradient(width / 2, 0, width / 2, height, c, p, Shader.TileMode.CLAMP);
           }
         });
         rect.setBackgroundDrawable(drawable);
@@ -670,7 +669,6 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Res
         e.printStackTrace();
       }
 
-      String urlToLoad;
       if (defaultUrl != null) {
         // A non-empty post body is posted to defaultUrl as is. Only the GET path below checks the
         // scheme, and it loads only http or https URLs. Any other scheme is logged and leaves the
@@ -698,8 +696,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Res
         // With no default URL, the dashboard top page is the start page, e.g. server URL plus
         // "/_dashboard".
         try {
-          urlToLoad = ConfigManager.getInstance().getServerUrl() + "/_dashboard";
-          webView.loadUrl(urlToLoad);
+          webView.loadUrl(ConfigManager.getInstance().getServerUrl() + "/_dashboard");
         }
         catch (SDKException e) {
           e.printStackTrace();

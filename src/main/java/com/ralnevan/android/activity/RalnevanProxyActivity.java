@@ -93,7 +93,7 @@ public class RalnevanProxyActivity extends Activity {
 
 	protected void dispatch(Intent proxyIntent) {
 		// See if we received a wrapped Intent from Ralnevan system.  If so, launch it.
-		final Intent origIntent = (Intent) proxyIntent.getParcelableExtra("OriginalIntent");
+		final Intent origIntent = proxyIntent.getParcelableExtra("OriginalIntent");
 		if (origIntent != null) {
 			origIntent.setFlags(origIntent.getFlags()
 					& ~(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));

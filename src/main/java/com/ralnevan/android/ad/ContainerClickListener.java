@@ -14,6 +14,6 @@ final class ContainerClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        boolean cancelable = this.dialog.cancelable;
+        // A tap on the backdrop is taken here and does nothing.
     }
 }

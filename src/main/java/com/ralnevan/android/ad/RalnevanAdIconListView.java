@@ -39,8 +39,7 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		display.getMetrics(displayMetrics);
-		int heightPixels = (int)(displayMetrics.density * iconHeightDp + 0.5f);
-		return heightPixels;
+		return (int)(displayMetrics.density * iconHeightDp + 0.5f);
 	}
 
 	public RalnevanAdIconListView(Context context) {
@@ -76,18 +75,16 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
 	public void loadAd() {
 		try {
 			RalnevanRuntime.getInstance().checkReady();
-			AdWebViewClient client = this.webViewClient;
 			if (this.frameId == FrameId.INVALID) {
 				throw new IllegalArgumentException("FrameId is not valid value.  Please call RalnevanAdIconListView.setFrameId() or RalnevanAdRequest.setFrameId() before RalnevanAdIconListView.loadAd().");
 			}
 			Uri.Builder b = Uri.parse(ConfigManager.getInstance().getServerUrl()).buildUpon();
 			b.path("/_xpromo_show_iconlist").appendQueryParameter("frame_id", String.valueOf(this.frameId.ordinal()));
-			client.loadAdUrl(b.build().toString());
+			this.webViewClient.loadAdUrl(b.build().toString());
 		} catch (SDKException ex) {
 			RalnevanLog.warn("RalnevanAdIconListView", "Ralnevan system is not ready.  Please call Ralnevan.initialize() first.");
-			RalnevanAdListener l = this.adListener;
-			if (l != null) {
-				l.onFailedToReceiveAd(this, RalnevanAd.ErrorCode.INTERNAL_ERROR);
+			if (this.adListener != null) {
+				this.adListener.onFailedToReceiveAd(this, RalnevanAd.ErrorCode.INTERNAL_ERROR);
 			}
 			return;
 		}

@@ -31,8 +31,9 @@ import com.ralnevan.android.utils.RalnevanLog;
  * WebViewBridge.
  */
 public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
-    // Popup size in dp: short side first, long side second.
-    private static float[] defaultPopupSize;
+    // Popup size in dp: short side first, long side second. Sizes are scaled by display density in
+    // onCreate. Non-positive entries are passed to the layout unscaled.
+    private static float[] defaultPopupSize = { 250.0F, 250.0F };
     WebView webView;
     boolean ready;
     boolean cancelable = true;
@@ -43,15 +44,6 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
     RalnevanAdListener adListener;
     boolean loading;
     ActivityLifecycleHub.ActivityLifecycleListener lifecycleListener;
-
-    static {
-        // Sizes are in dp and scaled by display density in onCreate. Non-positive entries are
-        // passed to the layout unscaled.
-        float[] size = new float[2];
-        size[0] = 250.0F;
-        size[1] = 250.0F;
-        defaultPopupSize = size;
-    }
 
     public RalnevanAdPopupDialog(Activity activity) {
         super(activity, resolveTheme(activity));
@@ -91,16 +83,14 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
 
     @Override
     public void loadAd() {
-        Uri.Builder builder;
         try {
             RalnevanRuntime.getInstance().checkReady();
-            AdWebViewClient webViewClient = this.webViewClient;
             // Thrown before any request and not caught here, so it reaches the caller of loadAd.
             if(this.frameId == RalnevanAd.FrameId.INVALID) {
                 throw new IllegalArgumentException("FrameId is not valid value.  Please call RalnevanAdPopupDialog(Context,FrameId) or RalnevanAdPopupDialog.setFrameId() before RalnevanAdPopupDialog.loadAd().");
             }
 
-            builder = Uri.parse(ConfigManager.getInstance().getServerUrl()).buildUpon();
+            Uri.Builder builder = Uri.parse(ConfigManager.getInstance().getServerUrl()).buildUpon();
             // The frame id is sent as the enum ordinal, so reordering FrameId constants changes
             // what the server receives.
             builder.path("/_xpromo_show_popup").appendQueryParameter("frame_id", String.valueOf(this.frameId.ordinal()));
@@ -109,7 +99,7 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
                 builder.appendQueryParameter("tracking_id", this.extraParam);
             }
 
-            webViewClient.loadAdUrl(builder.build().toString());
+            this.webViewClient.loadAdUrl(builder.build().toString());
         }
         catch(SDKException e) {
             RalnevanLog.error("AdPopUpDialog", "Ralnevan system is not ready.  Please call Ralnevan.initialize() first.");
@@ -136,8 +126,6 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WebView webView = this.webView;
-        float[] popupSize = RalnevanAdPopupDialog.defaultPopupSize;
         Display display = this.getWindow().getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
@@ -145,8 +133,8 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
         // The short side goes to width in portrait (width < height) and to height in landscape.
-        float finalWidth = width < height ? popupSize[0] : popupSize[1];
-        float finalHeight = width < height ? popupSize[1] : popupSize[0];
+        float finalWidth = width < height ? defaultPopupSize[0] : defaultPopupSize[1];
+        float finalHeight = width < height ? defaultPopupSize[1] : defaultPopupSize[0];
         if(finalWidth > 0.0f) {
             // Adding 0.5 before the int cast rounds to the nearest pixel, e.g. 250 dp at density
             // 2.0 gives 500.5, which becomes 500 px.
@@ -166,11 +154,11 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
         // The backdrop covers the whole dialog window.
         this.addContentView(this.container, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT));
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(((int)finalWidth), ((int)finalHeight));
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) finalWidth, (int) finalHeight);
         lp.setMargins(0, 0, 0, 0);
-        webView.setLayoutParams(lp);
-        this.container.addView(webView);
-        RalnevanLog.debug("AdPopUpDialog", "Icon & Text, targeted Pop-up(" + (((int)finalWidth)) + " x " + (((int)finalHeight)) + ")");
+        this.webView.setLayoutParams(lp);
+        this.container.addView(this.webView);
+        RalnevanLog.debug("AdPopUpDialog", "Icon & Text, targeted Pop-up(" + (int) finalWidth + " x " + (int) finalHeight + ")");
         // Reapplies the flag stored by the setCancelable override.
         this.setCancelable(this.cancelable);
         this.setCanceledOnTouchOutside(false);
@@ -224,7 +212,7 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
 
     @Override
     public void setCancelable(boolean flag) {
-        // Stored so onCreate and ContainerClickListener can read the current value.
+        // Stored so onCreate can reapply the current value.
         this.cancelable = flag;
         super.setCancelable(flag);
     }
@@ -253,14 +241,13 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
         }
 
         RalnevanLog.debug("AdPopUpDialog", "The parent of Dialog is not fullscreen.");
-        theme = android.R.style.Theme_Translucent_NoTitleBar;
-        return theme;
+        return android.R.style.Theme_Translucent_NoTitleBar;
     }
 
     static boolean isPopupUrl(String urlString) {
         Uri url = Uri.parse(urlString);
         // Only the path is compared. Host and query are ignored.
-        return url != null ? "/_xpromo_show_popup".equals(url.getPath()) : false;
+        return url != null && "/_xpromo_show_popup".equals(url.getPath());
     }
 
     private void initWebView() {

@@ -69,7 +69,7 @@ public final class HeartbeatEvent {
 			event.put("arel", Integer.toString(SdkCore.getInstance().getAppRelease()));
 			// evts is the time toJson() runs, in milliseconds, written as a decimal string.
 			event.put("evts",
-					Long.toString(System.currentTimeMillis()).toString());
+					Long.toString(System.currentTimeMillis()));
 			event.put("evcl", "PLUS");
 			event.put("evid", "SHB");
 

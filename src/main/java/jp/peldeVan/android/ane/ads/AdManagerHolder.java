@@ -3,7 +3,6 @@ package jp.peldeVan.android.ane.ads;
 import com.adobe.fre.FREContext;
 
 import jp.peldeVan.android.AdManager;
-import jp.peldeVan.android.ane.PeldeVanContext;
 
 public final class AdManagerHolder {
 	// Application's adManager instance
@@ -18,8 +17,7 @@ public final class AdManagerHolder {
 	 */
 	private static void ensureAdManager(FREContext context) {
 		if (AdManagerHolder.adManager == null) {
-			AdManagerHolder.adManager = new AdManager(
-					((PeldeVanContext) context).getActivity());
+			AdManagerHolder.adManager = new AdManager(context.getActivity());
 		}
 	}
 

@@ -4,7 +4,6 @@ import com.adobe.fre.FREContext;
 
 import jp.peldeVan.android.AdManager;
 import jp.peldeVan.android.LtvManager;
-import jp.peldeVan.android.ane.PeldeVanContext;
 
 public final class LtvConversionHelper {
 
@@ -18,8 +17,7 @@ public final class LtvConversionHelper {
 	static void ensureLtvManager(FREContext context) {
 
 		if (AdManagerHolder.adManager == null) {
-			AdManagerHolder.adManager = new AdManager(
-					((PeldeVanContext) context).getActivity());
+			AdManagerHolder.adManager = new AdManager(context.getActivity());
 		}
 
 		if (ltvManager == null) {
