@@ -43,7 +43,7 @@ public class RankingActivity extends Activity {
 	private String currentUserScore = null;
 	private int currentUserRank = 0;
 
-	private String LEADER_BOARD_ID;
+	private String leaderBoardId;
 
 	private ArrayList<User> arrUsers;
 	private ArrayList<LeaderboardTopScore> arrRanks;
@@ -81,7 +81,7 @@ public class RankingActivity extends Activity {
 		// IntentからリーダーボードのID取得
 		Intent intent = getIntent();
 		// This is null if the caller did not put the extra.
-		LEADER_BOARD_ID = intent.getStringExtra("leader_board_id");
+		leaderBoardId = intent.getStringExtra("leader_board_id");
 
 		getCurrentUser();
 	}
@@ -111,7 +111,7 @@ public class RankingActivity extends Activity {
 		// With no id, no request is sent and the loading dialog stays open until back or search
 		// closes the screen.
 		if (currentUserId != null && currentUserId.length() > 0) {
-			Leaderboard.getScore(LEADER_BOARD_ID, currentUserId, null,
+			Leaderboard.getScore(leaderBoardId, currentUserId, null,
 					new Leaderboard.OnGetScoreComplete() {
 
 						@Override
@@ -135,7 +135,7 @@ public class RankingActivity extends Activity {
 		// Only the first 25 entries are fetched.
 		opt.count = 25;
 
-		Leaderboard.getTopScoresList(LEADER_BOARD_ID, null, opt,
+		Leaderboard.getTopScoresList(leaderBoardId, null, opt,
 				new Leaderboard.OnGetTopScoresListComplete() {
 
 					@Override
@@ -151,16 +151,16 @@ public class RankingActivity extends Activity {
 						// Ids in the form "prefix:id" are reduced to the part after the first
 						// colon, e.g. "abc:123" becomes "123". A colon at position 0 is not
 						// treated as a prefix, so that id is kept whole.
-						for (LeaderboardTopScore tSocre : arrRanks) {
-							Log.d(me.getPackageName(), tSocre.getUserId());
-							String _userId = tSocre.getUserId();
-							int index = _userId.indexOf(":");
+						for (LeaderboardTopScore tScore : arrRanks) {
+							Log.d(me.getPackageName(), tScore.getUserId());
+							String rawUserId = tScore.getUserId();
+							int index = rawUserId.indexOf(":");
 							// ":"があれば、identifivationなIDなので
 							// それ以降をIDに指定
 							if (index > 0) {
-								arrUserIds.add(_userId.substring(index + 1));
+								arrUserIds.add(rawUserId.substring(index + 1));
 							} else {
-								arrUserIds.add(_userId);
+								arrUserIds.add(rawUserId);
 							}
 						}
 
@@ -211,17 +211,17 @@ public class RankingActivity extends Activity {
 
 		for (LeaderboardTopScore tScore : arrRanks) {
 
-			String _tmp = tScore.getUserId();
+			String rawUserId = tScore.getUserId();
 			String uid;
 			// This must strip ids the same way as getAllRanking, or the lookup in arrUsers and the
 			// match against currentUserId will fail.
-			int index = _tmp.indexOf(":");
+			int index = rawUserId.indexOf(":");
 			// ":"があれば、identifivationなIDなので
 			// それ以降をIDに指定
 			if (index > 0) {
-				uid = _tmp.substring(index + 1);
+				uid = rawUserId.substring(index + 1);
 			} else {
-				uid = _tmp;
+				uid = rawUserId;
 			}
 
 			// Stays empty when no fetched user has this id, giving a row with a blank name.
@@ -248,12 +248,12 @@ public class RankingActivity extends Activity {
 			tag += "<td>" + tScore.getDisplayValue() + "点</td>";
 			tag += "</tr>";
 			
-			// HTML_HEADER ends inside the open table03 and HTML_FOTTER closes it, so rows must be
+			// HTML_HEADER ends inside the open table03 and HTML_FOOTER closes it, so rows must be
 			// appended between the two.
 			strHtml += tag;
 
 		}
-		strHtml += RankingActivity.this.HTML_FOTTER;
+		strHtml += RankingActivity.this.HTML_FOOTER;
 
 		webView.loadDataWithBaseURL("file:///android_asset/", strHtml,
 				"text/html", "UTF-8", null);
@@ -288,16 +288,16 @@ public class RankingActivity extends Activity {
 
 				public boolean onKey(DialogInterface dialog, int keyCode,
 						KeyEvent event) {
-					boolean eventConsued = false;
+					boolean eventConsumed = false;
 					// Back and search close the screen while loading. Other keys are left to the
 					// dialog.
 					if (KeyEvent.KEYCODE_SEARCH == keyCode
 							|| KeyEvent.KEYCODE_BACK == keyCode) {
-						eventConsued = true;
+						eventConsumed = true;
 						webView.stopLoading();
 						finish();
 					}
-					return eventConsued;
+					return eventConsumed;
 				}
 
 			});
@@ -373,7 +373,7 @@ public class RankingActivity extends Activity {
 			+ "			<div class='w95pc p15t p30b' align='left'>"
 			+ "				<table id='table03' width='100%'>";
 
-	private final String HTML_FOTTER = 
+	private final String HTML_FOOTER = 
 			  "				</table>"
 			+ "			</div>"
 			+ "		</div>"

@@ -211,13 +211,13 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Res
         return true;
       }
       else {
-        Uri url2 = Uri.parse(url);
-        String path = url2.getPath();
+        Uri uri = Uri.parse(url);
+        String path = uri.getPath();
         // On pages the base client does not handle, a "/_from_sdk" path opens outside the WebView
         // through the proxy activity, and only when navigation is enabled.
         if (DashboardMode.isNavigationEnabled() && "/_from_sdk".equals(path)) {
           RalnevanLog.verbose(TAG, "show url in default browser:" + url);
-          Intent intent = new Intent(android.content.Intent.ACTION_VIEW, url2);
+          Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
           RalnevanProxyActivity.startActivityViaProxy(view.getContext(), intent);
           return true;
         }
@@ -228,7 +228,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Res
     }
 
     @Override
-    protected void shouldInterceptUrl(String url)
+    protected void handleSessionCallback(String url)
       throws SDKException {
       Bundle urlBundle = UrlUtils.parseQuery(url);
       // Any URL whose query has a please_login key closes the dashboard, whatever its value.
@@ -567,14 +567,14 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Res
         drawable.setShaderFactory(new ShapeDrawable.ShaderFactory() {
           @Override
           public Shader resize(int width, int height) {
-            // c and p must have the same length, or LinearGradient throws. The two stops at 0.89
+            // Both arrays must have the same length, or LinearGradient throws. The two stops at 0.89
             // make a sharp change at 89% of the height. The gradient runs from top to bottom along
             // the vertical center line.
-            int c[] = DashboardMode.isNavigationEnabled() ? new int[] { 0xFF236B99, 0xFF1B4A71, 0xFF17375A, 0xFF1B5FAA, 0xFF1B5FAA }
+            int colors[] = DashboardMode.isNavigationEnabled() ? new int[] { 0xFF236B99, 0xFF1B4A71, 0xFF17375A, 0xFF1B5FAA, 0xFF1B5FAA }
             : new int[] { 0xFF006ACE, 0xFF005AC0, 0xFF002754, 0xFF006ACE };
-            float p[] = DashboardMode.isNavigationEnabled() ? new float[] { 0.00f, 0.50f, 0.89f, 0.89f, 1.00f }
+            float positions[] = DashboardMode.isNavigationEnabled() ? new float[] { 0.00f, 0.50f, 0.89f, 0.89f, 1.00f }
             : new float[] { 0.00f, 0.0114f, 0.9886f, 1.00f };
-            return new LinearGradient(width / 2, 0, width / 2, height, c, p, Shader.TileMode.CLAMP);
+            return new LinearGradient(width / 2, 0, width / 2, height, colors, positions, Shader.TileMode.CLAMP);
           }
         });
         rect.setBackgroundDrawable(drawable);

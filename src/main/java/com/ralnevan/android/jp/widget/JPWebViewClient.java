@@ -537,7 +537,7 @@ public abstract class JPWebViewClient extends WebViewClient {
    * @param url The session callback command.
    * @throws SDKException Thrown when a Ralnevan SDK error occurs.
    */
-  protected abstract void shouldInterceptUrl(String url) throws SDKException;
+  protected abstract void handleSessionCallback(String url) throws SDKException;
 
   /**
    * Handle mailto url scheme.
@@ -562,7 +562,7 @@ public abstract class JPWebViewClient extends WebViewClient {
     this.restartTimeout = false;
 
     if (command.startsWith("ngcore:///session_callback")) {
-      shouldInterceptUrl(command);
+      handleSessionCallback(command);
     } else if (command.startsWith("ngcore:///oauth_callback")) {
       handleOauthCallback(command);
     } else if (command.startsWith("ngcore:///login_session")) {

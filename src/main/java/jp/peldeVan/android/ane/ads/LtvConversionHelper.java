@@ -25,15 +25,15 @@ public final class LtvConversionHelper {
 		}
 	}
 
-	static void sendConversion(FREContext context, int what,
+	static void sendConversion(FREContext context, int conversionId,
 			String optionData) {
 
 		ensureLtvManager(context);
 
 		if (optionData == null) {
-			ltvManager.sendLtvConversion(what);
+			ltvManager.sendLtvConversion(conversionId);
 		} else {
-			ltvManager.sendLtvConversion(what, optionData);
+			ltvManager.sendLtvConversion(conversionId, optionData);
 		}
 
 		ltvManager.clearParam();

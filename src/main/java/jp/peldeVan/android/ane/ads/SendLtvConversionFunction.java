@@ -21,12 +21,12 @@ public class SendLtvConversionFunction implements FREFunction {
 			return null;
 		}
 		try {
-			int what = args[0].getAsInt();
+			int conversionId = args[0].getAsInt();
 			String optionData = null;
 			if (args.length > 1 && args[1] != null) {
 				optionData = args[1].getAsString();
 			}
-			LtvConversionHelper.sendConversion(context, what, optionData);
+			LtvConversionHelper.sendConversion(context, conversionId, optionData);
 		} catch (FRETypeMismatchException e) {
 			Log.w(TAG, "sendLtvConversion got an argument of the wrong type", e);
 		}
