@@ -123,7 +123,7 @@ public final class HeartbeatController {
 					guidedPlatformResumed = false;
 				}
 				
-				boolean nonGuidedPlatformResumed = lifecycleCallbacks != null ? (lifecycleCallbacks.resumedCount > 0) : false;
+				boolean nonGuidedPlatformResumed = lifecycleCallbacks != null && lifecycleCallbacks.resumedCount > 0;
 				
 				if (guidedPlatformResumed || nonGuidedPlatformResumed) {
 					try {
